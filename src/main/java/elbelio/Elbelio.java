@@ -119,7 +119,7 @@ public class Elbelio {
 	JarOutputStream  resourceJarOutputStream = new JarOutputStream(resourceJarFileOutputStream);
 
 	// 本処理
-	splitEntries(jar, classJarOutputStream, resourceJarOutputStream, resourceJarPath);
+	splitEntries(jar, classJarOutputStream, resourceJarOutputStream, resourceJarFile.getName());
 
 	jar.close();
 	classJarOutputStream.close();
@@ -168,7 +168,7 @@ public class Elbelio {
 	    String s = (String)st.nextToken();
 	    if (s.startsWith("Class-Path: ")) {
 		alreadyClasspath = true;
-		s = s + " " + resourceJarPath;
+		s = "Class-Path: " + resourceJarPath + " " + s.substring(12);
 	    }
 	    lines.add(s);
 	}

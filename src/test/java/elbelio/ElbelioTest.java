@@ -93,7 +93,17 @@ public class ElbelioTest {
         assertEquals(List.of("META-INF/LICENSE", "META-INF/MANIFEST.MF", "app/", "app/Main.class"), names(classes));
         assertEquals("CAFEBABE", content(classes, "app/Main.class"));
         assertEquals("app.Main", classes.getManifest().getMainAttributes().getValue("Main-Class"));
-        assertTrue(classes.getManifest().getMainAttributes().getValue("Class-Path").endsWith("app_r.jar"));
+        assertEquals("app_r.jar", classes.getManifest().getMainAttributes().getValue("Class-Path"));
+    }
+
+    @Test
+    public void putsResourceJarNameBeforeExistingClassPath() throws Exception {
+        // 72バイトで折り返される長さのClass-Path
+        String classPath = "lib/first-library-1.0.jar lib/second-library-2.0.jar lib/third-library-3.0.jar dep.jar";
+        run(makeAppJar("sub/app.jar", classPath).getPath());
+
+        JarFile classes = new JarFile(new File(tmp.getRoot(), "sub/app_c.jar"));
+        assertEquals("app_r.jar " + classPath, classes.getManifest().getMainAttributes().getValue("Class-Path"));
     }
 
     @Test
