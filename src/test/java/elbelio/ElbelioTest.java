@@ -108,7 +108,7 @@ public class ElbelioTest {
 
     @Test
     public void verboseListsEachEntry() throws Exception {
-        List<String> lines = List.of(run("-verbose", makeAppJar("app.jar", null).getPath())[0].split("\n"));
+        List<String> lines = List.of(run("-verbose", makeAppJar("app.jar", null).getPath())[0].split(System.lineSeparator()));
 
         assertEquals(6, lines.size());
         for (String line : lines) {
