@@ -126,7 +126,7 @@ public class Elbelio {
 	resourceJarOutputStream.close();
     }
 
-    private void splitEntries(JarFile jarFile, JarOutputStream classJarOutputStream, JarOutputStream resourceJarOutputStream, String resourceJarPath) throws IOException {
+    private void splitEntries(JarFile jarFile, JarOutputStream classJarOutputStream, JarOutputStream resourceJarOutputStream, String resourceJarName) throws IOException {
 
 	Enumeration enumeration = jarFile.entries();
 	while(enumeration.hasMoreElements()) {
@@ -137,7 +137,7 @@ public class Elbelio {
 
 	    //マニフェストの場合
 	    if (entryName.equals("META-INF/MANIFEST.MF")) {
-		rewriteManifest(jarFile, zipEntry, classJarOutputStream, resourceJarPath);
+		rewriteManifest(jarFile, zipEntry, classJarOutputStream, resourceJarName);
 	    }
 	    // その他のリソースの場合
 	    else if (isResourceEntry(entryName)) {
@@ -154,7 +154,7 @@ public class Elbelio {
 	}
     }
 
-    private void rewriteManifest(JarFile jarFile, ZipEntry zipEntry, JarOutputStream jarOutputStream, String resourceJarPath) throws IOException {
+    private void rewriteManifest(JarFile jarFile, ZipEntry zipEntry, JarOutputStream jarOutputStream, String resourceJarName) throws IOException {
 
 	String name = zipEntry.getName();
 	byte[] bytes = readEntryBytes(jarFile, zipEntry);
@@ -168,7 +168,7 @@ public class Elbelio {
 	    String s = (String)st.nextToken();
 	    if (s.startsWith("Class-Path: ")) {
 		alreadyClasspath = true;
-		s = "Class-Path: " + resourceJarPath + " " + s.substring(12);
+		s = "Class-Path: " + resourceJarName + " " + s.substring(12);
 	    }
 	    lines.add(s);
 	}
@@ -177,7 +177,7 @@ public class Elbelio {
 	StringBuffer sb = new StringBuffer();
 	if (!alreadyClasspath) {
 	    sb.append("Class-Path: ");
-	    sb.append(resourceJarPath);
+	    sb.append(resourceJarName);
 	    sb.append("\n");
 	}
 
