@@ -86,7 +86,7 @@ public class Elbelio {
 	JarFile jar = new JarFile(jarFile);
 
 	boolean isResourceJar = false;
-	java.util.Enumeration entries = jar.entries();
+	Enumeration entries = jar.entries();
 	while (entries.hasMoreElements()) {
 	    ZipEntry entry = (ZipEntry)entries.nextElement();
 	    if (isResourceEntry(entry.getName())) {
@@ -165,7 +165,7 @@ public class Elbelio {
 	StringTokenizer st = new StringTokenizer(manifest,"\n");
 	ArrayList lines = new ArrayList();
 	while(st.hasMoreTokens()) {
-	    String s = (String)st.nextToken();
+	    String s = st.nextToken();
 	    if (s.startsWith("Class-Path: ")) {
 		alreadyClasspath = true;
 		s = "Class-Path: " + resourceJarName + " " + s.substring(12);
